@@ -66,7 +66,7 @@ public class WeiXing {
         Runnable payRunnable = new Runnable() {
             @Override
             public void run() {
-                String url = "https://pay.example/payment/weixinself/payorder?appid=" + BuildConfig.GG_APP_ID + "&order=" + OrderId;
+                String url = System.getProperty("pay.url", "https://pay.example") + "/payment/weixinself/payorder?appid=" + BuildConfig.GG_APP_ID + "&order=" + OrderId;
                 try {
                     byte[] buf = Util.httpGet(url);
                     if (buf != null && buf.length > 0) {

@@ -37,9 +37,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         int msgid = 10700;
         switch (resp.errCode) {
 
-            case BaseResp.ErrCode.ERR_BAN:
-                // keeps the success defaults
-                break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 result = "errcode_deny";
                 break;
