@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,5 +88,19 @@ public class WXEntryActivityTest {
         assertEquals("errcode_deny", reply(resp(new SendAuth.Resp(), BaseResp.ErrCode.ERR_AUTH_DENIED)));
         assertEquals("errcode_success", reply(resp(new PayResp(), BaseResp.ErrCode.ERR_OK)));
         assertEquals("errcode_unknown", reply(resp(new PayResp(), BaseResp.ErrCode.ERR_BAN)));
+    }
+
+    @Test
+    public void otherFlavorsReportABanAsUnknown() throws Exception {
+        Class<?>[] flavors = {com.synelia.fish2.baiduguanwan.wxapi.WXEntryActivity.class,
+                com.synelia.guanwanbaidu.wxapi.WXEntryActivity.class,
+                com.synelia.guanwanguandanbaidu.wxapi.WXEntryActivity.class,
+                com.synelia.guanwannnbaidu.wxapi.WXEntryActivity.class};
+        for (Class<?> flavor : flavors) {
+            ShadowToast.reset();
+            Activity entry = Robolectric.buildActivity(flavor.asSubclass(Activity.class)).create().get();
+            ((IWXAPIEventHandler) entry).onResp(resp(new PayResp(), BaseResp.ErrCode.ERR_BAN));
+            assertEquals(flavor.getName(), "errcode_unknown", WeChatApp.awaitToast());
+        }
     }
 }
